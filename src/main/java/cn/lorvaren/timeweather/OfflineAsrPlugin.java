@@ -37,6 +37,11 @@ import org.vosk.android.SpeechService;
 public class OfflineAsrPlugin extends Plugin {
     private static final String BASE_URL = "https://cdn.example/downloads/offline-asr/";
 
+    /** The system property offlineAsr.baseUrl points the CDN elsewhere, e.g. at this machine. */
+    private static String cdnUrl(Pack pack) {
+        return System.getProperty("offlineAsr.baseUrl", BASE_URL) + pack.zipName;
+    }
+
     /** 离线模型包；remoteUrl 为官方地址，CDN 下载失败时回落 */
     private static final class Pack {
         final String id;
@@ -236,7 +241,7 @@ public class OfflineAsrPlugin extends Plugin {
             o.put("ready", isModelReady(p));
             o.put("url", p.remoteUrl);
             // This is the same URL that downloadPack tries first.
-            o.put("cdnUrl", BASE_URL + p.zipName);
+            o.put("cdnUrl", cdnUrl(p));
             packs.put(o);
         }
         JSObject result = new JSObject();
@@ -297,7 +302,7 @@ public class OfflineAsrPlugin extends Plugin {
             try {
                 // The CDN is tried first and the remote URL second. Both attempts write the same
                 // .part file, and if both fail, the error from the last attempt is the one thrown.
-                String[] urls = new String[] { BASE_URL + pack.zipName, pack.remoteUrl };
+                String[] urls = new String[] { cdnUrl(pack), pack.remoteUrl };
                 Exception lastErr = null;
                 for (String u : urls) {
                     try {
