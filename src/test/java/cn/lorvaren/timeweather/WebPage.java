@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import java.nio.file.Files;
@@ -77,9 +78,9 @@ public class WebPage {
     }
 
     WebPage start() {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addServiceIfNotPresent(SPEECH_SERVICE);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addIntentFilterForService(SPEECH_SERVICE, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addServiceIfNotPresent(SPEECH_SERVICE);
+        packages.addIntentFilterForService(SPEECH_SERVICE, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
         ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true);
         // The microphone hears what is said: each sample one UTF-16 code unit, then silence.
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
