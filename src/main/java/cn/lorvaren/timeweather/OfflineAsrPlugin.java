@@ -17,8 +17,8 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
@@ -134,9 +134,10 @@ public class OfflineAsrPlugin extends Plugin {
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final Handler main = new Handler(Looper.getMainLooper());
     /**
-     * Loaded models are cached by pack id and closed only by deletePack or handleOnDestroy.
+     * Loaded models are cached by pack id and closed only by deletePack or handleOnDestroy; start
+     * reads the cache on the main thread while deletePack changes it on the worker.
      */
-    private final Map<String, Model> models = new HashMap<>();
+    private final Map<String, Model> models = new ConcurrentHashMap<>();
     private SpeechService speechService;
     private PluginCall pendingStop;
     private String lastPartial = "";
@@ -182,8 +183,11 @@ public class OfflineAsrPlugin extends Plugin {
         File[] children = root.listFiles();
         if (children == null) return;
         File found = null;
+        search:
         for (File c : children) {
             if (!c.isDirectory()) continue;
+            // Another language's installed model is never taken for this pack.
+            for (Pack p : PACKS) if (p != pack && p.dirName.equals(c.getName())) continue search;
             // The downloaded archive and partial downloads are never taken as model folders.
             if (c.getName().equals(pack.zipName)) continue;
             if (c.getName().endsWith(".zip") || c.getName().endsWith(".part")) continue;
@@ -406,6 +410,7 @@ public class OfflineAsrPlugin extends Plugin {
             try {
                 // Any previous session is torn down first, so at most one SpeechService exists at
                 // a time.
+                resolvePendingStop();
                 stopInternal();
                 lastPartial = "";
                 listening = true;
@@ -413,6 +418,7 @@ public class OfflineAsrPlugin extends Plugin {
                 // The recognizer and the service must use the same sample rate, 16000 Hz here.
                 Recognizer recognizer = new Recognizer(model, 16000.0f);
                 speechService = new SpeechService(recognizer, 16000.0f);
+                final SpeechService service = speechService;
                 call.setKeepAlive(true);
                 speechService.startListening(new RecognitionListener() {
                     @Override
@@ -438,6 +444,8 @@ public class OfflineAsrPlugin extends Plugin {
 
                     @Override
                     public void onFinalResult(String hypothesis) {
+                        // A session that a newer start has replaced leaves the new one alone.
+                        if (speechService != service) return;
                         String text = extractText(hypothesis, true);
                         if (!text.isEmpty()) lastPartial = text;
                         listening = false;
@@ -498,6 +506,7 @@ public class OfflineAsrPlugin extends Plugin {
     @PluginMethod
     public void stop(PluginCall call) {
         main.post(() -> {
+            resolvePendingStop();
             // pendingStop is set before stopping the service, so onFinalResult can resolve this
             // call with the final text.
             pendingStop = call;
@@ -518,8 +527,8 @@ public class OfflineAsrPlugin extends Plugin {
                 }
                 // 若 final 未及时回调，2s 后用最后 partial 结束
                 main.postDelayed(() -> {
-                    // The identity check makes this timer a no-op once onFinalResult has resolved
-                    // the call, or once a newer stop has replaced it.
+                    // The identity check makes this timer a no-op once onFinalResult, a newer stop or
+                    // start has resolved the call.
                     if (pendingStop == call) {
                         JSObject res = new JSObject();
                         JSArray matches = new JSArray();
@@ -543,6 +552,18 @@ public class OfflineAsrPlugin extends Plugin {
             call.resolve(result);
             pendingStop = null;
         });
+    }
+
+    /** A stop still waiting for its final text resolves with the last partial. */
+    private void resolvePendingStop() {
+        if (pendingStop == null) return;
+        JSObject res = new JSObject();
+        JSArray matches = new JSArray();
+        if (!lastPartial.isEmpty()) matches.put(lastPartial);
+        res.put("matches", matches);
+        res.put("partial", lastPartial);
+        pendingStop.resolve(res);
+        pendingStop = null;
     }
 
     private String extractText(String hypothesis, boolean isFinal) {
@@ -596,7 +617,10 @@ public class OfflineAsrPlugin extends Plugin {
         int code = conn.getResponseCode();
         // Only 2xx responses are accepted. Any other status fails this URL, and the next one is
         // tried.
-        if (code < 200 || code >= 300) throw new IllegalStateException("http " + code);
+        if (code < 200 || code >= 300) {
+            conn.disconnect();
+            throw new IllegalStateException("http " + code);
+        }
         long total = conn.getContentLengthLong();
         // The body is written to "<zip>.part" and renamed only when complete, so a broken transfer
         // never carries the zip name. normalizeExtractedModel skips both suffixes.
@@ -625,6 +649,7 @@ public class OfflineAsrPlugin extends Plugin {
                 }
             }
         }
+        conn.disconnect();
         // An existing zip is removed first because File.renameTo may fail onto an existing
         // destination.
         if (out.exists()) {

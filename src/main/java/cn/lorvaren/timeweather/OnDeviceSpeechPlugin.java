@@ -30,8 +30,8 @@ public class OnDeviceSpeechPlugin extends Plugin {
      */
     private SpeechRecognizer recognizer;
     /**
-     * Set by stop(); whichever comes first of final result, error or timeout resolves it, then
-     * clears it so it is resolved only once.
+     * Set by stop(); whichever comes first of final result, error, timeout, a newer stop or start
+     * resolves it, then clears it so it is resolved only once.
      */
     private PluginCall pendingStop;
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -81,6 +81,7 @@ public class OnDeviceSpeechPlugin extends Plugin {
         main.post(() -> {
             try {
                 // Any earlier session is torn down first, so only one recognizer is ever live.
+                if (pendingStop != null) resolveStopWithPartial(pendingStop, false);
                 destroyRecognizer();
                 lastPartial = "";
                 listening = true;
@@ -198,6 +199,7 @@ public class OnDeviceSpeechPlugin extends Plugin {
     @PluginMethod
     public void stop(final PluginCall call) {
         main.post(() -> {
+            if (pendingStop != null) resolveStopWithPartial(pendingStop, false);
             pendingStop = call;
             call.setKeepAlive(true);
             if (listening && recognizer != null) {

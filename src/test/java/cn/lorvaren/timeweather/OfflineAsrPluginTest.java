@@ -107,6 +107,15 @@ public class OfflineAsrPluginTest {
     }
 
     @Test
+    public void anotherLanguagesModelIsNeverTakenForThePack() throws Exception {
+        File chinese = new File(models, "vosk-model-small-cn-0.22");
+        assertTrue(new File(chinese, "am").mkdirs() && new File(chinese, "conf").mkdirs());
+        serveEnglishPack("vosk-model-en/README");
+        assertEquals("reject 解压后模型不完整（en）", page.call("OfflineAsr.downloadPack", "{\"lang\":\"en\"}"));
+        assertTrue(page.resolved("OfflineAsr.isReady", "{\"lang\":\"zh\"}").getBoolean("ready"));
+    }
+
+    @Test
     public void zipLeavingTheModelsFolderIsRefused() throws Exception {
         serveEnglishPack("../escaped.txt", EN_PACK + "/am/final.mdl");
         assertEquals("reject zip slip", page.call("OfflineAsr.downloadPack", "{\"lang\":\"en\"}"));
@@ -123,6 +132,22 @@ public class OfflineAsrPluginTest {
         page.say("good night");
         page.pass(200);
         assertEquals("resolve {\"matches\":[\"good night\"],\"partial\":\"good night\"}", page.call("OfflineAsr.stop", "{}"));
+    }
+
+    @Test
+    public void everyStopIsAnsweredAndAStartRightAfterOneKeepsListening() throws Exception {
+        downloadEnglish();
+        page.resolved("OfflineAsr.start", "{\"lang\":\"en\"}");
+        page.say("hello");
+        page.pass(600);
+        page.send("OfflineAsr.stop", "{}");
+        page.send("OfflineAsr.stop", "{}");
+        page.resolved("OfflineAsr.start", "{\"lang\":\"en\"}");
+        String stopped = "resolve {\"matches\":[\"hello\"],\"partial\":\"hello\"}";
+        assertEquals(2, page.heard.stream().filter(stopped::equals).count());
+        page.say("world");
+        page.pass(2600);
+        assertEquals("resolve {\"matches\":[\"world\"],\"partial\":\"world\"}", page.call("OfflineAsr.stop", "{}"));
     }
 
     @Test

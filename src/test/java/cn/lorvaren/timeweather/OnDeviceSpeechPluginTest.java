@@ -1,6 +1,7 @@
 package cn.lorvaren.timeweather;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +63,20 @@ public class OnDeviceSpeechPluginTest {
         results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of("guten Tag", "gute Tage")));
         afterStop(() -> shadowOf(recognizer).triggerOnResults(results));
         assertEquals("resolve {\"matches\":[\"guten Tag\",\"gute Tage\"],\"partial\":\"guten Tag\"}", page.call("OnDeviceSpeech.stop", "{}"));
+    }
+
+    @Test
+    public void everyStopIsAnsweredAndAStartRightAfterOneKeepsListening() throws Exception {
+        page.resolved("OnDeviceSpeech.start", "{}");
+        page.send("OnDeviceSpeech.stop", "{}");
+        page.call("OnDeviceSpeech.stop", "{}");
+        String stopped = "resolve {\"matches\":[],\"partial\":\"\"}";
+        assertEquals(List.of(stopped, stopped), page.heard.subList(1, page.heard.size()));
+        page.resolved("OnDeviceSpeech.start", "{}");
+        page.send("OnDeviceSpeech.stop", "{}");
+        page.resolved("OnDeviceSpeech.start", "{}");
+        page.pass(3000);
+        assertFalse(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).isDestroyed());
     }
 
     @Test

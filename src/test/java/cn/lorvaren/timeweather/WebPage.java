@@ -111,6 +111,13 @@ public class WebPage {
         return answer;
     }
 
+    /** A call that the page does not wait for; its answer comes into heard. */
+    void send(String pluginMethod, String options) throws Exception {
+        String[] name = pluginMethod.split("\\.");
+        app.get().callPlugin(name[0], name[1], new JSONObject(options),
+                data -> heard.add("resolve " + data), message -> heard.add("reject " + message));
+    }
+
     /** The data of a call that must resolve. */
     JSONObject resolved(String pluginMethod, String options) throws Exception {
         String answer = call(pluginMethod, options);
